@@ -107,7 +107,7 @@ public class MainPanel extends JPanel
 		}
 		catch (Exception e)
 		{
-			m_status.setText("Cannot connect to " + m_address.getText() + ": " + e);
+			m_status.setText("Cannot connect to " + m_address.getText() + ": " + e.getMessage());
 		}
 	}
 	
