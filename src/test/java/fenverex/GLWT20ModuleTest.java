@@ -234,8 +234,7 @@ public class GLWT20ModuleTest
 		connect("");
 		push("one");
 		appSend(GLWT20Module.CONNECTION_PACKET, string(A));
-		push("two");
-		waitFor(() -> items(true).size() == 2);
+		waitFor(() -> items(false).size() == 1);
 		appSend(GLWT20Module.CLEAR_ALL_SESSION);
 		waitFor(() -> items(true).isEmpty() && items(false).isEmpty());
 	}
