@@ -113,9 +113,7 @@ public class GLWT20ModuleTest
 	{
 		int port = m_server.getLocalPort();
 		m_server.close();
-		edt(() -> { m_panel = new MainPanel(); new GLWT20Module(m_panel); return null; });
-		edt(() -> { find(m_panel, JTextField.class).get(0).setText("localhost:" + port); return null; });
-		click("Connect");
+		dial(port);
 		assertTrue(edt(() -> find(m_panel, JLabel.class).get(0).getText()).startsWith("Cannot connect"));
 		assertFalse(edt(() -> button("Start").isEnabled()));
 	}
@@ -274,7 +272,6 @@ public class GLWT20ModuleTest
 		connect("");
 		push("one");
 		push("two");
-		waitFor(() -> items(true).size() == 2);
 		edt(() -> { list(true).setSelectedIndex(0); return null; });
 		click("Close");
 		assertEquals(List.of("two"), items(true));
@@ -285,12 +282,22 @@ public class GLWT20ModuleTest
 		if (m_app != null)
 			m_app.close();
 		Files.writeString(m_properties.toPath(), "GLWT20_lastDirectory=" + lastDirectory + "\n");
-		edt(() -> { m_panel = new MainPanel(); new GLWT20Module(m_panel); return null; });
-		edt(() -> { find(m_panel, JTextField.class).get(0).setText("localhost:" + m_server.getLocalPort()); return null; });
-		click("Connect");
+		dial(m_server.getLocalPort());
 		m_app = m_server.accept();
 		m_app.setSoTimeout(5000);
 		m_appIn = new DataInputStream(m_app.getInputStream());
+	}
+	
+	private void dial(int port) throws Exception
+	{
+		edt(() ->
+		{
+			m_panel = new MainPanel();
+			new GLWT20Module(m_panel);
+			find(m_panel, JTextField.class).get(0).setText("localhost:" + port);
+			return null;
+		});
+		click("Connect");
 	}
 	
 	private void push(String name) throws Exception
