@@ -169,7 +169,9 @@ public class GLWT20Module extends Module
 					if(m_sessionJList.isSelectedIndex(m_currentSession))
 					{
 						Session currentSession = (Session)m_sessionList.elementAt(m_currentSession);
-						m_requestList.addElement(currentSession.getLastRequest());
+						String pattern = textFilter.getText().toLowerCase();
+						if(!toggleFilter.isSelected() || currentSession.getLastRequest().toLowerCase().contains(pattern))
+							m_requestList.addElement(currentSession.getLastRequest());
 					}
 				}
 			} break;
@@ -218,6 +220,7 @@ public class GLWT20Module extends Module
 			
 			case CLEAR_ALL_SESSION:
 			{
+				CloseCurrentSession();
 				m_sessionList.clear();
 				m_requestList.clear();
 			} break;
@@ -272,14 +275,15 @@ public class GLWT20Module extends Module
 				DateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 				Date date = new Date();
 				String sessionName = dateFormat.format(date);   			
-				m_sessionList.addElement(new Session(sessionName));
-				m_currentSession = m_sessionList.size() - 1;
-				m_sessionJList.setSelectedIndex(m_currentSession);
 		
 				PacketWriter pw = new PacketWriter(START_SESSION);
 				pw.writeString(sessionName);
 				pw.writeByte(cbData.isSelected() ? 1 : 0);
 				send(pw);
+				
+				m_sessionList.addElement(new Session(sessionName));
+				m_currentSession = m_sessionList.size() - 1;
+				m_sessionJList.setSelectedIndex(m_currentSession);
 				
 				btnStart.setText("Stop");
 			}
@@ -487,6 +491,10 @@ public class GLWT20Module extends Module
     	
     	if(index >= 0)
     	{
+    		if(index == m_currentSession)
+    			requestToggleTracking();
+    		else if(index < m_currentSession)
+    			m_currentSession--;
     		m_sessionList.removeElementAt(index);
     		m_requestList.clear();
     	}
@@ -503,12 +511,10 @@ public class GLWT20Module extends Module
     		{
     			Session session = new Session(f[i].getName());
     			
-    			try
+    			try (FileInputStream fis = new FileInputStream(f[i]))
     			{
-    				FileInputStream fis = new FileInputStream(f[i]);    				
     				FileChannel fc = fis.getChannel();
     				MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
-    				fis.close();	
     				
     				session.PushEvent(Charset.defaultCharset().decode(bb).toString());   
     				m_sessionList.addElement(session);

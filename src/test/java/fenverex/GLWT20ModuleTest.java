@@ -235,6 +235,7 @@ public class GLWT20ModuleTest
 		waitFor(() -> items(false).size() == 1);
 		appSend(GLWT20Module.CLEAR_ALL_SESSION);
 		waitFor(() -> items(true).isEmpty() && items(false).isEmpty());
+		waitFor(() -> button("Start") != null);
 	}
 	
 	@Test
@@ -275,6 +276,13 @@ public class GLWT20ModuleTest
 		edt(() -> { list(true).setSelectedIndex(0); return null; });
 		click("Close");
 		assertEquals(List.of("two"), items(true));
+		appSend(GLWT20Module.CONNECTION_PACKET, string(A));
+		edt(() -> { list(true).setSelectedIndex(0); return null; });
+		waitFor(() -> items(false).equals(List.of(A)));
+		
+		click("Close");
+		assertEquals(0, appRead(GLWT20Module.STOP_SESSION).remaining());
+		waitFor(() -> button("Start") != null);
 	}
 	
 	private void connect(String lastDirectory) throws Exception
