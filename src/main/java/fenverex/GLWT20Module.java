@@ -463,7 +463,7 @@ public class GLWT20Module extends Module
     		try
 			{
     			JFileChooser chooser = new JFileChooser(m_lastDirectory);
-    			chooser.setSelectedFile(new File(((Session)m_sessionList.elementAt(index)) + ".json"));
+    			chooser.setSelectedFile(new File(m_sessionList.elementAt(index) + ".json"));
     			if(chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION)
     			{
     				m_lastDirectory = chooser.getSelectedFile().getParent();
@@ -475,7 +475,7 @@ public class GLWT20Module extends Module
     					out.print(currentSession.getRequest(i));
     				out.close();
     				
-    				((Session)m_sessionList.elementAt(index)).SetName(chooser.getSelectedFile().getName());
+    				currentSession.SetName(chooser.getSelectedFile().getName());
     				m_sessionJList.repaint();
     			}
 			}
