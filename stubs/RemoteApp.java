@@ -1,5 +1,5 @@
 // Stand-in for the app being debugged, which can't be had here: it speaks the debugger's wire
-// (../shared/JOBS.md), prints each packet the debugger sends and sends the packets typed on stdin.
+// (see README), prints each packet the debugger sends and sends the packets typed on stdin.
 // Start: java stubs/RemoteApp.java [port]
 
 import java.io.BufferedInputStream;
