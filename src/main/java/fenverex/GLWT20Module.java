@@ -169,8 +169,7 @@ public class GLWT20Module extends Module
 					if(m_sessionJList.isSelectedIndex(m_currentSession))
 					{
 						Session currentSession = (Session)m_sessionList.elementAt(m_currentSession);
-						String pattern = textFilter.getText().toLowerCase();
-						if(!toggleFilter.isSelected() || currentSession.getLastRequest().toLowerCase().contains(pattern))
+						if(!toggleFilter.isSelected() || msg.toLowerCase().contains(textFilter.getText().toLowerCase()))
 							m_requestList.addElement(currentSession.getLastRequest());
 					}
 				}
